@@ -217,6 +217,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
         PassengerMessageHandler.instance().setActivity(this);
         setContentView(R.layout.in_transaction_operation);
+        Inject.into(this);
         mapViewTechno.onCreate(savedInstanceState);
         mapViewTechno.getMapAsync(this);
 

@@ -344,8 +344,8 @@ public class MainActivity extends UserFragmentActivity implements
 		 * Push notifications verification
 		 */
 		if (extras != null) {
-			// getBoolean returns false when the key is absent.
-			Boolean programmedTrip = getIntent().getExtras().getBoolean(
+			// Null when the key is absent, so a push without it reaches its own branch.
+			Boolean programmedTrip = (Boolean) getIntent().getExtras().get(
 					"programmedTrip");
 
 			if (programmedTrip != null) {

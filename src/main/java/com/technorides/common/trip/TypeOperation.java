@@ -1,0 +1,3 @@
+package com.technorides.common.trip;
+
+public enum TypeOperation { INTRANSACTION, HOLDINGUSER }

@@ -1,0 +1,5 @@
+package com.technorides.common.users;
+
+public class Session {
+    public String token;
+}

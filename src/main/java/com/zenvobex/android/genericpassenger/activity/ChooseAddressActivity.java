@@ -1,0 +1,41 @@
+package com.zenvobex.android.genericpassenger.activity;
+
+import android.content.Intent;
+import android.location.Address;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the addresses a search found; the chosen one is shown on the map.
+ */
+public class ChooseAddressActivity extends UserFragmentActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final ArrayList<Address> addresses = getIntent().getParcelableArrayListExtra("addresses");
+        final boolean isChoosingDestination = getIntent().getBooleanExtra("is_choosing_destination", false);
+
+        ArrayList<String> lines = new ArrayList<>();
+        for (Address address : addresses)
+            lines.add(address.getAddressLine(0));
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(ChooseAddressActivity.this, MainActivity.class);
+                intent.setAction("show");
+                intent.putExtra("address", addresses.get(position));
+                intent.putExtra("second_step", isChoosingDestination);
+                startActivity(intent);
+                finish();
+            }
+        });
+        setContentView(list);
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenvobex.android.genericpassenger.activity;
+
+public interface LocationSearchController {
+    void onAddressSearched(String address);
+}

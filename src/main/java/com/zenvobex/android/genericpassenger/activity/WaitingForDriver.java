@@ -1,0 +1,34 @@
+package com.zenvobex.android.genericpassenger.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
+import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
+import com.zenvobex.backend.service.UserProtocol;
+
+/**
+ * Shows the pending trip until the server's operation update moves it on.
+ */
+public class WaitingForDriver extends UserFragmentActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mController = new PassengerActivityController(this, pS);
+        PassengerMessageHandler.instance().setActivity(this);
+
+        TripDataSource dataSource = new TripDataSource(this);
+        dataSource.open();
+        UserProtocol.TripResponse trip = dataSource.getTripById(getIntent().getStringExtra("opId"));
+        dataSource.close();
+
+        TextView text = new TextView(this);
+        text.setPadding(32, 32, 32, 32);
+        text.setText(getString(R.string.waiting_for_driver) + " " + (trip != null ? trip.placeFrom : ""));
+        setContentView(text);
+
+        if (!PassengerMessageHandler.mConnection.isConnected())
+            connectSocket();
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvobex.android.genericpassenger.fragments;
+
+import com.zenvobex.android.genericpassenger.R;
+
+public class ScreenSlidePageFragment3 extends ScreenSlidePageFragment {
+    @Override
+    protected int getTextId() { return R.string.slide_3; }
+}

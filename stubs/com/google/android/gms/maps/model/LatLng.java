@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps LatLng: a latitude/longitude pair.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude, longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
