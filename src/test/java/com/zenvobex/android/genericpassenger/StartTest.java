@@ -8,44 +8,35 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.activity.LoginActivity;
-import com.zenvobex.standin.BackendServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: the backend stand-in and the launcher activity, printing what its screen shows. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** The start: the backend stand-in (AppTest) and the launcher activity, printing what its screen shows. */
+public class StartTest extends AppTest {
     @Test
-    public void launcherShowsSlidesAndButtons() throws Exception {
-        BackendServer backend = BackendServer.start(8085, 8086);
-        try {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ViewPager pager = login.findViewById(R.id.pager);
-            StringBuilder shown = new StringBuilder();
-            for (int page = 0; page < 3; page++) {
-                pager.setCurrentItem(page, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                for (Fragment slide : login.getSupportFragmentManager().getFragments())
-                    if (slide.getUserVisibleHint())
-                        shown.append("slide ").append(page + 1).append(": ")
-                                .append(((TextView) slide.getView()).getText()).append('\n');
-            }
-            texts(login.findViewById(android.R.id.content), shown);
-            System.out.println(shown);
-            for (int slide : new int[]{R.string.slide_1, R.string.slide_2, R.string.slide_3})
-                assertTrue(shown.toString().contains(login.getString(slide)));
-            assertEquals(login.getString(R.string.login), login.login.getText().toString());
-            assertEquals(login.getString(R.string.create_account), login.createAccount.getText().toString());
-        } finally {
-            backend.stop();
+    public void launcherShowsSlidesAndButtons() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ViewPager pager = login.findViewById(R.id.pager);
+        StringBuilder shown = new StringBuilder();
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment slide : login.getSupportFragmentManager().getFragments())
+                if (slide.getUserVisibleHint())
+                    shown.append("slide ").append(page + 1).append(": ")
+                            .append(((TextView) slide.getView()).getText()).append('\n');
         }
+        texts(login.findViewById(android.R.id.content), shown);
+        System.out.println(shown);
+        for (int slide : new int[]{R.string.slide_1, R.string.slide_2, R.string.slide_3})
+            assertTrue(shown.toString().contains(login.getString(slide)));
+        assertEquals(login.getString(R.string.login), login.login.getText().toString());
+        assertEquals(login.getString(R.string.create_account), login.createAccount.getText().toString());
     }
 
     private static void texts(View view, StringBuilder out) {

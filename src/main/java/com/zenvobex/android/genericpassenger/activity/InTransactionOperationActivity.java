@@ -229,7 +229,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         // getOpId must run before the status handlers below, because inTransactionTrip, finishTrip
         // and cancelTrip call mOpId.toString().
         getOpId(getIntent());
-        show(State.travelingToOrigin);
+        switchTo(State.travelingToOrigin);
 
         String key = getIntent().getExtras().getString("pendingAction");
 
