@@ -77,10 +77,14 @@ public abstract class AppTest {
         return PassengerService.instance(app, Settings.COMPANY.getBackendUrl(app));
     }
 
-    /** Creates the passenger's account on the stand-in and logs in through the app's service. */
+    /** Logs in through the app's service, first creating the passenger's account on the stand-in. */
     protected PassengerService logIn() throws Exception {
         final List<Object> done = new ArrayList<>();
-        service().createAccount(new Credentials(EMAIL, PASSWORD, Settings.COMPANY.getRtaxi(app)), observer(done));
+        Credentials credentials = new Credentials(EMAIL, PASSWORD, Settings.COMPANY.getRtaxi(app));
+        if (backend.account(EMAIL) == null)
+            service().createAccount(credentials, observer(done));
+        else
+            service().login(credentials, observer(done));
         await(() -> !done.isEmpty());
         return service();
     }
@@ -117,6 +121,12 @@ public abstract class AppTest {
 
     protected static AlertDialog alert() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a button of the latest alert; the dialog hands the tap on through the main looper. */
+    protected static void tap(int button) {
+        alert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String message(AlertDialog dialog) {

@@ -104,12 +104,12 @@ public class LoginTest extends AppTest {
         LoginStep2Activity login = step2(EMAIL, "");
         login.forgotPassword.performClick();
         assertTrue(message(alert()).contains(EMAIL));
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         await(() -> message(alert()).equals(app.getString(R.string.login_step2_passager_dialog_success_recover)));
 
         login = step2("nobody@example.com", "");
         login.forgotPassword.performClick();
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         await(() -> message(alert()).equals("No account with this e-mail"));
     }
 }
