@@ -1,11 +1,16 @@
 package com.zenvobex.android.genericpassenger;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
@@ -14,6 +19,7 @@ import com.zenvobex.backend.model.passenger.Trip;
 import com.zenvobex.backend.service.PassengerService;
 import com.zenvobex.standin.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -110,6 +116,24 @@ public abstract class AppTest {
                 fail("timed out");
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the app's next message on the stand-in's socket with this action. */
+    protected JSONObject sent(String action) throws Exception {
+        final String[] message = new String[1];
+        await(() -> (message[0] = backend.awaitReceived(action, 10)) != null);
+        return new JSONObject(message[0]);
+    }
+
+    /** The text of a screen whose content is one view: a TextView, or a ListView's lines. */
+    protected static String shown(Activity activity) {
+        View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < ((ListView) view).getCount(); i++)
+            lines.append(((ListView) view).getItemAtPosition(i)).append('\n');
+        return lines.toString();
     }
 
     /** Waits for the next activity the app starts. */

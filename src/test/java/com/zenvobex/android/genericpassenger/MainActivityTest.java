@@ -164,7 +164,7 @@ public class MainActivityTest extends AppTest {
         home();
         assertTrue(backend.awaitClient(10000));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        JSONObject ping = new JSONObject(backend.awaitReceived("passenger/Ping", 10000));
+        JSONObject ping = sent("passenger/Ping");
         assertEquals(HOME.getLatitude(), ping.getDouble("lat"), 1e-9);
         assertEquals(HOME.getLongitude(), ping.getDouble("lng"), 1e-9);
     }
