@@ -1,16 +1,11 @@
 package com.zenvobex.android.genericpassenger;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
@@ -123,17 +118,6 @@ public abstract class AppTest {
         final String[] message = new String[1];
         await(() -> (message[0] = backend.awaitReceived(action, 10)) != null);
         return new JSONObject(message[0]);
-    }
-
-    /** The text of a screen whose content is one view: a TextView, or a ListView's lines. */
-    protected static String shown(Activity activity) {
-        View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < ((ListView) view).getCount(); i++)
-            lines.append(((ListView) view).getItemAtPosition(i)).append('\n');
-        return lines.toString();
     }
 
     /** Waits for the next activity the app starts. */

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -140,8 +139,7 @@ public class MainActivityTest extends AppTest {
         main.newIntent(search());
         Intent choose = started();
         assertEquals(ChooseAddressActivity.class.getName(), choose.getComponent().getClassName());
-        ListView list = (ListView) ((ViewGroup) Robolectric.buildActivity(ChooseAddressActivity.class, choose).setup().get()
-                .findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = Robolectric.buildActivity(ChooseAddressActivity.class, choose).setup().get().addresses;
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent show = started();
         assertEquals("show", show.getAction());

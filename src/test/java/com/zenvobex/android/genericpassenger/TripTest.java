@@ -21,6 +21,7 @@ import com.technorides.common.trip.SmsType;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -75,24 +76,36 @@ public class TripTest extends AppTest {
         return Robolectric.buildActivity(InTransactionOperationActivity.class, trip).setup().get();
     }
 
+    private static void at(Trip.Place place) {
+        place.setStreet("Main St");
+        place.setStreetNumber("10");
+        place.setLatitude(-34.60);
+        place.setLongitude(-58.38);
+    }
+
     @Test
     public void confirmedTripWaitsForADriverThenOpensTheTrip() throws Exception {
         logIn();
-        Trip.Place from = Trip.getInstance().getAddressFrom();
-        from.setStreet("Main St");
-        from.setStreetNumber("10");
-        from.setLatitude(-34.60);
-        from.setLongitude(-58.38);
+        backend.account(EMAIL).put("hasDestinationRequired", true);
+        logIn();
+        at(Trip.getInstance().getAddressFrom());
         CreateTripActivity create = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
         assertEquals(app.getString(R.string.origin) + " Main St 10", create.origin.getText().toString());
         connected();
         create.confirmTrip.performClick();
+        assertEquals(app.getString(R.string.error_destination_required), ShadowToast.getTextOfLatestToast());
+
+        at(Trip.getInstance().getAddressTo());
+        create = Robolectric.buildActivity(CreateTripActivity.class).setup().get();
+        assertEquals(app.getString(R.string.destination) + " Main St 10", create.destination.getText().toString());
+        create.confirmTrip.performClick();
+        assertEquals(-58.38, sent("passenger/NewTrip").getJSONObject("placeTo").getDouble("lng"), 1e-9);
         Intent pending = started();
         assertEquals(WaitingForDriver.class.getName(), pending.getComponent().getClassName());
         assertEquals("PENDING", tripStatus());
 
         WaitingForDriver waiting = Robolectric.buildActivity(WaitingForDriver.class, pending).setup().get();
-        assertTrue(shown(waiting).endsWith("Main St 10"));
+        assertTrue(waiting.waitingText.getText().toString().endsWith("Main St 10"));
         backend.send(operation("ASSIGNEDTAXI", "Ana"));
         assertEquals(InTransactionOperationActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("ASSIGNEDTAXI", tripStatus());
@@ -213,8 +226,8 @@ public class TripTest extends AppTest {
         assertEquals(1000, sent("passenger/CancelTrip").getInt("opid"));
         Intent history = started();
         assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertTrue(shown(Robolectric.buildActivity(HistoryActivity.class, history).setup().get())
-                .contains("Main St 10 → Main St 10  CANCELED"));
+        assertTrue(Robolectric.buildActivity(HistoryActivity.class, history).setup().get().history.getAdapter()
+                .getItem(0).toString().endsWith("Main St 10 → Main St 10  CANCELED"));
 
         trip = Robolectric.buildActivity(InTransactionOperationActivity.class, trip.getIntent()).setup().get();
         PassengerMessageHandler.mConnection.disconnect();

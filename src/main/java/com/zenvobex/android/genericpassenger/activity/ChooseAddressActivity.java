@@ -8,34 +8,40 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.zenvobex.android.genericpassenger.R;
+
 import java.util.ArrayList;
+
+import me.android.tools.reflect.Inject;
 
 /**
  * Lists the addresses a search found; the chosen one is shown on the map.
  */
 public class ChooseAddressActivity extends UserFragmentActivity {
+    @Inject.Content public ListView addresses;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ArrayList<Address> addresses = getIntent().getParcelableArrayListExtra("addresses");
+        setContentView(R.layout.choose_address);
+        Inject.into(this);
+        final ArrayList<Address> found = getIntent().getParcelableArrayListExtra("addresses");
         final boolean isChoosingDestination = getIntent().getBooleanExtra("is_choosing_destination", false);
 
         ArrayList<String> lines = new ArrayList<>();
-        for (Address address : addresses)
+        for (Address address : found)
             lines.add(address.getAddressLine(0));
-        ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        addresses.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        addresses.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ChooseAddressActivity.this, MainActivity.class);
                 intent.setAction("show");
-                intent.putExtra("address", addresses.get(position));
+                intent.putExtra("address", found.get(position));
                 intent.putExtra("second_step", isChoosingDestination);
                 startActivity(intent);
                 finish();
             }
         });
-        setContentView(list);
     }
 }

@@ -27,7 +27,7 @@ public class UserFragmentActivity extends DTFragmentActivity {
     public Long mOpId;
     /** Shown as the screen's title when set during onCreate. */
     public String mActivityTitle;
-    public boolean GO_TO_SPLASH_ON_RESTART = true;
+    public boolean GO_TO_SPLASH_ON_RESTART;
 
     private boolean mInForeground = false;
     private Sidebar mSidebar;

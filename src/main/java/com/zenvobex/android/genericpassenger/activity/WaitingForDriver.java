@@ -8,13 +8,19 @@ import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.backend.service.UserProtocol;
 
+import me.android.tools.reflect.Inject;
+
 /**
  * Shows the pending trip until the server's operation update moves it on.
  */
 public class WaitingForDriver extends UserFragmentActivity {
+    @Inject.Content public TextView waitingText;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.waiting_for_driver);
+        Inject.into(this);
         mController = new PassengerActivityController(this, pS);
         PassengerMessageHandler.instance().setActivity(this);
 
@@ -23,10 +29,7 @@ public class WaitingForDriver extends UserFragmentActivity {
         UserProtocol.TripResponse trip = dataSource.getTripById(getIntent().getStringExtra("opId"));
         dataSource.close();
 
-        TextView text = new TextView(this);
-        text.setPadding(32, 32, 32, 32);
-        text.setText(getString(R.string.waiting_for_driver) + " " + (trip != null ? trip.placeFrom : ""));
-        setContentView(text);
+        waitingText.setText(getString(R.string.waiting_for_driver) + " " + (trip != null ? trip.placeFrom : ""));
 
         if (!PassengerMessageHandler.mConnection.isConnected())
             connectSocket();
