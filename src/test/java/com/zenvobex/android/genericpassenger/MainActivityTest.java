@@ -145,6 +145,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("show", show.getAction());
         assertEquals("Park Rd 5", show.<Address>getParcelableExtra("address").getAddressLine(0));
         assertFalse(show.getBooleanExtra("second_step", true));
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, show).setup().get();
+        assertEquals(-34.80, shown.mainMapBoxMap.getCameraPosition().target.getLatitude(), 1e-9);
     }
 
     @Test
