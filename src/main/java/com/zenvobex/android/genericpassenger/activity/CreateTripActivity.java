@@ -28,13 +28,11 @@ public class CreateTripActivity extends UserFragmentActivity {
         setContentView(R.layout.create_trip);
         Inject.into(this);
         mController = new PassengerActivityController(this, pS);
-        PassengerMessageHandler.instance().setActivity(this);
 
         Trip trip = Trip.getInstance();
         origin.setText(getString(R.string.origin) + " " + place(trip.getAddressFrom()));
         destination.setText(getString(R.string.destination) + " " + place(trip.getAddressTo()));
-        if (!PassengerMessageHandler.mConnection.isConnected())
-            connectSocket();
+        connectSocket();
     }
 
     private String place(Trip.Place place) {

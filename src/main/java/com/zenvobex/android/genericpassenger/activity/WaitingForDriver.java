@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.R;
-import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.backend.service.UserProtocol;
 
@@ -22,7 +21,6 @@ public class WaitingForDriver extends UserFragmentActivity {
         setContentView(R.layout.waiting_for_driver);
         Inject.into(this);
         mController = new PassengerActivityController(this, pS);
-        PassengerMessageHandler.instance().setActivity(this);
 
         TripDataSource dataSource = new TripDataSource(this);
         dataSource.open();
@@ -31,7 +29,6 @@ public class WaitingForDriver extends UserFragmentActivity {
 
         waitingText.setText(getString(R.string.waiting_for_driver) + " " + (trip != null ? trip.placeFrom : ""));
 
-        if (!PassengerMessageHandler.mConnection.isConnected())
-            connectSocket();
+        connectSocket();
     }
 }
