@@ -161,12 +161,19 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void pollingConnectsThenPingsTheAddress() throws Exception {
-        home();
+        ActivityController<MainActivity> main = home();
         assertTrue(backend.awaitClient(10000));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         JSONObject ping = sent("passenger/Ping");
         assertEquals(HOME.getLatitude(), ping.getDouble("lat"), 1e-9);
         assertEquals(HOME.getLongitude(), ping.getDouble("lng"), 1e-9);
+
+        main.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        sent("passenger/Ping");
+        PassengerMessageHandler.mConnection.disconnect();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> PassengerMessageHandler.mConnection.isConnected());
     }
 
     private void programTrip(String id) {
@@ -213,7 +220,8 @@ public class MainActivityTest extends AppTest {
         Intent rating = started();
         assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(7L, rating.getLongExtra("opId", 0));
-        assertEquals(12.5, rating.getDoubleExtra(CalificationActivity.AMOUNT_FROM_PUSH, 0), 1e-9);
+        assertEquals(app.getString(R.string.calification_amount) + " 12.50", Robolectric.buildActivity(
+                CalificationActivity.class, rating).setup().get().amount.getText().toString());
         assertTrue(ShadowToast.showedToast("Hello"));
     }
 

@@ -2,6 +2,7 @@ package com.zenvobex.android.genericpassenger;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +22,10 @@ import com.technorides.common.trip.SmsType;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -68,12 +72,16 @@ public class TripTest extends AppTest {
     }
 
     /** The trip screen, opened as the app opens it when the company assigns a driver. */
-    private InTransactionOperationActivity tripScreen(String driverFirstName) throws Exception {
+    private ActivityController<InTransactionOperationActivity> tripScreenController(String driverFirstName) throws Exception {
         waiting();
         backend.send(operation("ASSIGNEDTAXI", driverFirstName));
         Intent trip = started();
         assertEquals(InTransactionOperationActivity.class.getName(), trip.getComponent().getClassName());
-        return Robolectric.buildActivity(InTransactionOperationActivity.class, trip).setup().get();
+        return Robolectric.buildActivity(InTransactionOperationActivity.class, trip).setup();
+    }
+
+    private InTransactionOperationActivity tripScreen(String driverFirstName) throws Exception {
+        return tripScreenController(driverFirstName).get();
     }
 
     private static void at(Trip.Place place) {
@@ -150,6 +158,18 @@ public class TripTest extends AppTest {
     }
 
     @Test
+    public void pollingPingsAndReconnectsAgainAfterTheScreenIsStopped() throws Exception {
+        ActivityController<InTransactionOperationActivity> trip = tripScreenController("Ana");
+        sent("passenger/Ping");
+        trip.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(-34.60, sent("passenger/Ping").getDouble("lat"), 1e-9);
+        PassengerMessageHandler.mConnection.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        connected();
+    }
+
+    @Test
     public void tripScreenShowsTheDriverAndFollowsHisPositions() throws Exception {
         final InTransactionOperationActivity trip = tripScreen(DRIVER);
         assertEquals("Maximiliano Alejandr", trip.driverName.getText().toString());
@@ -191,6 +211,7 @@ public class TripTest extends AppTest {
         Intent rating = started();
         assertEquals(CalificationActivity.class.getName(), rating.getComponent().getClassName());
         CalificationActivity calification = Robolectric.buildActivity(CalificationActivity.class, rating).setup().get();
+        assertEquals("", calification.amount.getText().toString());
         calification.good.performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 

@@ -11,7 +11,7 @@ import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import me.android.tools.reflect.Inject;
 
 /**
- * Shows the trip's amount and rates the trip GOOD or BAD.
+ * Shows the trip's amount, when a push brought one, and rates the trip GOOD or BAD.
  */
 public class CalificationActivity extends UserFragmentActivity {
     public static final String AMOUNT_FROM_PUSH = "amountFromPush";
@@ -26,8 +26,9 @@ public class CalificationActivity extends UserFragmentActivity {
         setContentView(R.layout.calification);
         Inject.into(this);
         mOpId = getIntent().getLongExtra("opId", 0);
-        amount.setText(getString(R.string.calification_amount) + " "
-                + String.format("%.2f", getIntent().getDoubleExtra(AMOUNT_FROM_PUSH, 0)));
+        if (getIntent().hasExtra(AMOUNT_FROM_PUSH))
+            amount.setText(getString(R.string.calification_amount) + " "
+                    + String.format("%.2f", getIntent().getDoubleExtra(AMOUNT_FROM_PUSH, 0)));
     }
 
     @Inject.Listener

@@ -338,8 +338,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     @Override
     public void onStop() {
         super.onStop();
-        // Polling is stopped whenever the activity stops. The only call to startPolling is in
-        // onCreate.
+        // Polling is stopped whenever the activity stops; onResume starts it again.
         stopPolling();
     }
 
@@ -412,6 +411,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         // The message handler is pointed back at this activity on every resume.
         PassengerMessageHandler.instance().setActivity(this);
         mapViewTechno.onResume();
+        startPolling();
     }
 
     @Override

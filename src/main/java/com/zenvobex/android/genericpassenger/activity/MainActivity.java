@@ -581,6 +581,9 @@ public class MainActivity extends UserFragmentActivity implements
 		setUpLocationClientIfNeeded();
 		googleApiClient.connect();
 		mapViewTechno.onResume();
+		// onPause stops polling; it starts again here once the screen is set up (permissions granted).
+		if (hasPermission(permissionsPassenger))
+			startPolling();
 	}
 
 	/**
