@@ -113,6 +113,10 @@ public abstract class AppTest {
         }
     }
 
+    protected static void connected() throws Exception {
+        await(() -> PassengerMessageHandler.mConnection.isConnected());
+    }
+
     /** Waits for the app's next message on the stand-in's socket with this action. */
     protected JSONObject sent(String action) throws Exception {
         final String[] message = new String[1];

@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTest {
         grantAll();
         main.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_PASSENGER, MainActivity.permissionsPassenger,
                 new int[MainActivity.permissionsPassenger.length]);
-        await(() -> PassengerMessageHandler.mConnection.isConnected());
+        connected();
         assertFalse(main.isFinishing());
     }
 
@@ -173,7 +173,7 @@ public class MainActivityTest extends AppTest {
         sent("passenger/Ping");
         PassengerMessageHandler.mConnection.disconnect();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> PassengerMessageHandler.mConnection.isConnected());
+        connected();
     }
 
     private void programTrip(String id) {

@@ -49,10 +49,6 @@ public class TripTest extends AppTest {
                 .put("placeTo", place).put("driver", driver)).toString();
     }
 
-    private static void connected() throws Exception {
-        await(() -> PassengerMessageHandler.mConnection.isConnected());
-    }
-
     private String tripStatus() {
         TripDataSource trips = new TripDataSource(app);
         trips.open();
