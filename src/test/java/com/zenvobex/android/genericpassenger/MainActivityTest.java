@@ -90,13 +90,16 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void mapCentreIsGeocodedAndFabRecentres() throws Exception {
-        MainActivity main = home().get();
+        ActivityController<MainActivity> controller = home();
+        MainActivity main = controller.get();
         assertEquals(HOME.getLatitude(), main.mainMapBoxMap.getCameraPosition().target.getLatitude(), 1e-9);
         fix(-34.70, -58.50);
         HostGeocoder.answer = Arrays.asList(address("Park Av 200", -34.70, -58.50));
         main.fab.performClick();
         await(() -> "Park Av 200".equals(main.calle.getText().toString()));
         assertEquals(-58.50, main.mainMapBoxMap.getCameraPosition().target.getLongitude(), 1e-9);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenvobex.android.genericpassenger;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,6 +33,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,9 +187,9 @@ public class TripTest extends AppTest {
 
     @Test
     public void tripStatusComesFromTheIntentOrTheServer() throws Exception {
-        InTransactionOperationActivity trip = tripScreen("Ana");
-        Intent travelling = new Intent(trip.getIntent()).putExtra("status", "INTRANSACTION");
-        trip = Robolectric.buildActivity(InTransactionOperationActivity.class, travelling).setup().get();
+        WaitingForDriver waiting = waiting();
+        waiting.mController.onGetOperation(new JSONObject(operation("INTRANSACTION", "Ana")).getJSONObject("operation"));
+        InTransactionOperationActivity trip = Robolectric.buildActivity(InTransactionOperationActivity.class, started()).setup().get();
         assertEquals(app.getString(R.string.you_are_traveling).toUpperCase(), trip.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, trip.travelingToDestinationButtons.getVisibility());
         assertEquals(View.GONE, trip.travelingToOriginButtons.getVisibility());
@@ -237,6 +240,15 @@ public class TripTest extends AppTest {
     @Test
     public void cancelAsksThenCancelsOrOffersACallWithoutConnection() throws Exception {
         InTransactionOperationActivity trip = tripScreen("Ana");
+        PassengerMessageHandler.mConnection.disconnect();
+        trip.cancel.performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.error_no_connection_message), message(alert()));
+        assertEquals("ASSIGNEDTAXI", tripStatus());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+
+        trip.connectSocket();
+        connected();
         trip.onBackPressed();
         assertEquals(app.getString(R.string.operation_list_cancel_popup_message), message(alert()));
         tap(AlertDialog.BUTTON_POSITIVE);
@@ -245,12 +257,6 @@ public class TripTest extends AppTest {
         assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(HistoryActivity.class, history).setup().get().history.getAdapter()
                 .getItem(0).toString().endsWith("Main St 10 → Main St 10  CANCELED"));
-
-        trip = Robolectric.buildActivity(InTransactionOperationActivity.class, trip.getIntent()).setup().get();
-        PassengerMessageHandler.mConnection.disconnect();
-        trip.cancel.performClick();
-        tap(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.error_no_connection_message), message(alert()));
     }
 
     @Test
@@ -265,6 +271,14 @@ public class TripTest extends AppTest {
         JSONObject sms = sent("passenger/Sms");
         assertEquals("INTRANSACTION", sms.getString("state"));
         assertEquals("ON_MY_WAY", sms.getString("sms"));
+
+        backend.account(EMAIL).put("hadDriverNumber", true);
+        logIn();
+        trip = Robolectric.buildActivity(InTransactionOperationActivity.class, new Intent(app, InTransactionOperationActivity.class)
+                .putExtra("pendingAction", "sms").putExtra("pendingActionParameters", "{\"opid\":1000}")).setup().get();
+        trip.smsButton.performClick();
+        alert().findViewById(R.id.callCompany).performClick();
+        assertEquals("tel:5550101", started().getDataString());
     }
 
     @Test

@@ -234,8 +234,8 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         String key = getIntent().getExtras().getString("pendingAction");
 
         // The driver views are filled from the local database only when the activity was not
-        // opened for a pending action. On the pending-action path, dto, trip and the driver photo
-        // are left unset.
+        // opened for a pending action. On the pending-action path, trip and the driver photo are
+        // left unset; dto comes from getOpId.
         if (key == null) {
 
             dataSource.open();
@@ -430,6 +430,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     protected void onDestroy() {
         super.onDestroy();
         mapViewTechno.onDestroy();
+        dataSource.close();
     }
 
     private void setUpLocationClientIfNeeded() {
@@ -492,24 +493,23 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
     }
 
     /**
-     * The local row is marked CANCELED before the server is told, even when the socket is down.
-     * The return value reports only whether the cancel was sent.
+     * The local row is marked CANCELED only when the cancel is sent; with the socket down nothing
+     * changes. The return value reports whether the cancel was sent.
      */
     private boolean cancelTrip() {
 
         showSpinner(getString(R.string.trip_activity_cancel_trip));
 
-        dataSource.open();
-        dataSource.updateStatus(this.mOpId.toString(), "CANCELED");
-        dataSource.close();
-
         boolean connected = false;
         if (PassengerMessageHandler.mConnection.isConnected()) {
             connected = true;
+            dataSource.open();
+            dataSource.updateStatus(this.mOpId.toString(), "CANCELED");
+            dataSource.close();
             PassengerSocketMessageSender.getInstance(pS).cancelTrip(mOpId);
             goToMyTrips();
-            hideSpinner();
         }
+        hideSpinner();
         return connected;
     }
 
@@ -654,6 +654,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
             dataSource.open();
             currentTrip = dataSource.getTripById(String.valueOf(mOpId));
+            dto = dataSource.getTripDtoById(String.valueOf(mOpId));
             dataSource.close();
 
         } catch (Exception e) {

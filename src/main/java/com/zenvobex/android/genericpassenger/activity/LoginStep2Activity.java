@@ -64,7 +64,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
 						hideSpinner();
 						Intent intent = new Intent(LoginStep2Activity.this, MainActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						finish();
 					}
@@ -80,7 +80,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
 	 
 	 @Inject.Listener 
 	    public void forgotPassword_OnClick(View v) {
-		 showChoice(getString(R.string.login_step2_passager_btn_tittle), getString(R.string.login_step2_passager_dialog_message).replaceAll("##EMAIL##", mEmail.getText().toString() ), getString(R.string.login_step2_passager_dialog_positive_btn), getString(R.string.login_step2_passager_dialog_negative_btn), new DialogInterface.OnClickListener()
+		 showChoice(getString(R.string.login_step2_passager_btn_tittle), getString(R.string.login_step2_passager_dialog_message).replace("##EMAIL##", mEmail.getText().toString() ), getString(R.string.login_step2_passager_dialog_positive_btn), getString(R.string.login_step2_passager_dialog_negative_btn), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogo1, int id)

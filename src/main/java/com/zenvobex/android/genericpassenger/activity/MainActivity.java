@@ -611,6 +611,8 @@ public class MainActivity extends UserFragmentActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		mapViewTechno.onDestroy();
+		if (locationListener != null)
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
 	}
 
 	@Override
@@ -976,7 +978,7 @@ public class MainActivity extends UserFragmentActivity implements
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			// The title depends first on the address country code and then on the rtaxi
 			// credential.
-			if (addressLocation.getCountryCode().equals("CO")) {
+			if ("CO".equals(addressLocation.getCountryCode())) {
 				alert.setTitle(getString(R.string.dilag_create_trip_title_full));
 			} else if (pS.credentials().getRtaxi().contains("tuvsud")) {
 				alert.setTitle(getString(R.string.dilag_create_trip_tittle_alternative));
@@ -1036,7 +1038,7 @@ public class MainActivity extends UserFragmentActivity implements
 	private EditText localizeAddressPrompt(AlertDialog.Builder alert) {
 		EditText input = null;
 
-		if (addressLocation.getCountryCode().equals("CO")) {
+		if ("CO".equals(addressLocation.getCountryCode())) {
 			alert.setTitle(getString(R.string.dilag_create_trip_title_full));
 		} else if (pS.credentials().getRtaxi().contains("tuvsud")) {
 			alert.setTitle(getString(R.string.dilag_create_trip_tittle_alternative));

@@ -244,16 +244,17 @@ public class PassengerActivityController  {
                         if (mActivity.getClass() != InTransactionOperationActivity.class) {
                             Intent intent = new Intent(mActivity, InTransactionOperationActivity.class);
                             intent.putExtra("opId", operation.getString("id"));
+                            intent.putExtra("status", opStatus);
                             mActivity.startActivity(intent);
                             if (mActivity.getClass() != MainActivity.class)
                                 mActivity.finish();
                         }
 
-                        if(opStatus.contains("HOLDINGUSER")){
+                        if(opStatus.contains("HOLDINGUSER") && mActivity instanceof InTransactionOperationActivity){
 
                             ((InTransactionOperationActivity)mActivity).holdingUser();
                         }
-                        if(opStatus.contains("INTRANSACTION")){
+                        if(opStatus.contains("INTRANSACTION") && mActivity instanceof InTransactionOperationActivity){
 
                             ((InTransactionOperationActivity) mActivity).inTransactionTrip();
                         }
