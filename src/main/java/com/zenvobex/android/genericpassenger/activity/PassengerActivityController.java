@@ -248,15 +248,16 @@ public class PassengerActivityController  {
                             mActivity.startActivity(intent);
                             if (mActivity.getClass() != MainActivity.class)
                                 mActivity.finish();
-                        }
+                        } else {
 
-                        if(opStatus.contains("HOLDINGUSER") && mActivity instanceof InTransactionOperationActivity){
+                            if(opStatus.contains("HOLDINGUSER")){
 
-                            ((InTransactionOperationActivity)mActivity).holdingUser();
-                        }
-                        if(opStatus.contains("INTRANSACTION") && mActivity instanceof InTransactionOperationActivity){
+                                ((InTransactionOperationActivity)mActivity).holdingUser();
+                            }
+                            if(opStatus.contains("INTRANSACTION")){
 
-                            ((InTransactionOperationActivity) mActivity).inTransactionTrip();
+                                ((InTransactionOperationActivity) mActivity).inTransactionTrip();
+                            }
                         }
 
 
