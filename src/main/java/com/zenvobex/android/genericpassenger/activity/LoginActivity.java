@@ -70,7 +70,7 @@ public class LoginActivity extends UserFragmentActivity {
             finish();
         }
 
-        String msg = (String) getIntent().getSerializableExtra("PUSH_NOTIFICATION_MESSAGE");
+        String msg = (String) getIntent().getSerializableExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE);
         if (msg!=null && !msg.equals(""))
         {
             showInfo(msg);
@@ -118,10 +118,8 @@ public class LoginActivity extends UserFragmentActivity {
             switch (position)
             {
                 case 0: f=new ScreenSlidePageFragment(); break;
-                case 1: ScreenSlidePageFragment2 tab2 = new ScreenSlidePageFragment2();
-                    f=tab2; break;
-                case 2: ScreenSlidePageFragment3 tab3 = new ScreenSlidePageFragment3();
-                    f=tab3; break;
+                case 1: f=new ScreenSlidePageFragment2(); break;
+                case 2: f=new ScreenSlidePageFragment3(); break;
             }
             return f;
         }

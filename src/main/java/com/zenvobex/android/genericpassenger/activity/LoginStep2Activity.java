@@ -83,9 +83,9 @@ public class LoginStep2Activity extends UserFragmentActivity {
 		 showChoice(getString(R.string.login_step2_passager_btn_tittle), getString(R.string.login_step2_passager_dialog_message).replace("##EMAIL##", mEmail.getText().toString() ), getString(R.string.login_step2_passager_dialog_positive_btn), getString(R.string.login_step2_passager_dialog_negative_btn), new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialogo1, int id)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					if(id == 1)
+					if(which == 1)
 					{
 						showSpinner(getString(R.string.spinner_message));
 						pS.forgotPassword(mEmail.getText().toString(), Settings.COMPANY.getRtaxi(LoginStep2Activity.this), new Async.Observer<Session>()
