@@ -62,8 +62,7 @@ public class InTransactionOperationActivityController extends PassengerActivityC
 	}
 	
 	public void call(String phone) {
-		Intent intent = null;
-		intent =new Intent(Intent.ACTION_CALL);
+		Intent intent = new Intent(Intent.ACTION_CALL);
 		intent.setData(Uri.parse("tel:" + phone));
 		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 			mActivity.startActivity(intent);
@@ -79,8 +78,8 @@ public class InTransactionOperationActivityController extends PassengerActivityC
 			String taxiNumber = respObject.getString("driverNumber");
 			if (mTrip.taxista != null && taxiNumber.equals(mTrip.taxista.numeroMovil))
 			{
-				((InTransactionOperationActivity)mActivity).showDriverAt(lat, lng);
-				((InTransactionOperationActivity)mActivity).showWaitTime(lat, lng);
+				getActivity().showDriverAt(lat, lng);
+				getActivity().showWaitTime(lat, lng);
 			}
 
 

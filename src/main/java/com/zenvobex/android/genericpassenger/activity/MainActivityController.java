@@ -19,14 +19,12 @@ import java.util.ArrayList;
 
 public class MainActivityController extends PassengerActivityController implements LocationSearchController {
 
-	private PassengerService dS;
 	private Geocoder mAddressGeocoder;
 	private GoogleApiClient googleApiClient;
 	private Location location;
 
 	public MainActivityController(UserFragmentActivity a, PassengerService s) {
 		super(a, s);
-		dS = s;
 		mAddressGeocoder = new Geocoder(mActivity, mActivity.getResources().getConfiguration().locale);
 		googleApiClient = new GoogleApiClient.Builder(getActivity())
 				.addApi(LocationServices.API)
@@ -46,8 +44,8 @@ public class MainActivityController extends PassengerActivityController implemen
 				location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 			}
 
-			dS.restoreSession();
-			Credentials credentials = dS.credentials();
+			mUserService.restoreSession();
+			Credentials credentials = mUserService.credentials();
 
 			// Add coordinates to bias the address search
 		 	ArrayList<Address> addresses = new ArrayList<>();

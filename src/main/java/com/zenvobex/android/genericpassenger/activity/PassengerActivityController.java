@@ -102,13 +102,11 @@ public class PassengerActivityController  {
         String key = "YOUR_HMAC_KEY";
 
         SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
-        Mac mac;
-        mac = Mac.getInstance("HmacSHA1");
+        Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(signingKey);
 
         byte[] rawHmac = mac.doFinal(message.getBytes());
-        String data = Base64.encodeToString(rawHmac, Base64.DEFAULT);
-        return data;
+        return Base64.encodeToString(rawHmac, Base64.DEFAULT);
     }
 
     protected void onEndPayment(final int opid, final String recurringReference) {
@@ -141,8 +139,8 @@ public class PassengerActivityController  {
             String idString = Integer.toString(operation.getInt("id"));
             UserProtocol.TripResponse trip = datasource.getTripById(idString);
 
-            TripDto existingDto = new TripDto();
-            existingDto.setId(operation.getLong("id")).
+            TripDto operationDto = new TripDto();
+            operationDto.setId(operation.getLong("id")).
                     setStatus(operation.getString("status")).
                     setComments(operation.getString("comments")).
                     setCreationDate(operation.getString("created_at"));
@@ -150,44 +148,44 @@ public class PassengerActivityController  {
                 JSONObject placeFrom = operation.getJSONObject("placeFrom");
 
                 if (placeFrom != null) {
-                    existingDto.setPlaceFrom(placeFrom.getString("street")).
+                    operationDto.setPlaceFrom(placeFrom.getString("street")).
                             setPlaceFromApt(placeFrom.getString("appartment")).
                             setPlaceFromFloor(placeFrom.getString("floor")).
                             setPlaceFromLatitude(placeFrom.getString("lat")).
                             setPlaceFromLongitude(placeFrom.getString("lng"));
                 }
             }
-            catch (Exception ejo) {
-                Mint.logException(ejo);
-                ejo.printStackTrace();
+            catch (Exception e) {
+                Mint.logException(e);
+                e.printStackTrace();
             }
 
             try {
                 JSONObject placeTo = operation.getJSONObject("placeTo");
 
                 if (placeTo != null) {
-                    existingDto.setPlaceTo(placeTo.getString("street")).
+                    operationDto.setPlaceTo(placeTo.getString("street")).
                             setPlaceToApartment(placeTo.getString("appartment")).
                             setPlaceToFloor(placeTo.getString("floor")).
                             setPlaceToLatitude(placeTo.getString("lat")).
                             setPlaceToLongitude(placeTo.getString("lng"));
                 }
             }
-            catch (Exception ejo) {
-                Mint.logException(ejo);
-                ejo.printStackTrace();
+            catch (Exception e) {
+                Mint.logException(e);
+                e.printStackTrace();
             }
 
 
             try
             {
                 // diferenciar entre pending y in transaction
-                String iExistRequiredJson = operation.getString("driver");
-                if (iExistRequiredJson.equals("null") || iExistRequiredJson == null) {
+                String driverJson = operation.getString("driver");
+                if (driverJson.equals("null") || driverJson == null) {
 
                 } else {
                     JSONObject driver = operation.getJSONObject("driver");
-                    existingDto.setCarNumber( driver.getString("driverNumber"))
+                    operationDto.setCarNumber( driver.getString("driverNumber"))
                             .setDriverEmail(driver.getString("email"))
                             .setDriverName((driver.getString("firstName") + " " + driver.getString("lastName")))
                             .setTimeTravel(operation.getString("estimated_time"))
@@ -207,11 +205,11 @@ public class PassengerActivityController  {
 
             if (trip != null)
             {
-                datasource.updateTripMessage(existingDto);
+                datasource.updateTripMessage(operationDto);
             }
             else
             {
-                datasource.createTrip(existingDto);
+                datasource.createTrip(operationDto);
             }
         }
         catch (Exception ex)
