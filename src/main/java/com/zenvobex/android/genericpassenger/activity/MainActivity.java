@@ -193,7 +193,6 @@ public class MainActivity extends UserFragmentActivity implements
 	 * button and save methods read it.
 	 */
 	private Address addressLocation;
-	private Context context = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -650,12 +649,12 @@ public class MainActivity extends UserFragmentActivity implements
 
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChange(com.google.android.gms.maps.model.CameraPosition arg0) {
+			public void onCameraChange(com.google.android.gms.maps.model.CameraPosition position) {
 				calle.setText(getString(R.string.searching));
 
 				mLastKnownThroughfare = "";
 
-				xy = arg0.target;
+				xy = position.target;
 				getAddress(xy);
 			}
 		});
@@ -783,22 +782,21 @@ public class MainActivity extends UserFragmentActivity implements
 	 */
 	public Location getLocation() {
 		// May return null when no provider has a fix yet and no update has arrived.
-		Location getLocationReturn = null;
+		Location location = null;
 
 		try {
 
 			if (locationListener == null)
 				locationListener = new LocationUpdater();
 
-			LocationManager locationManager = (LocationManager) context
-					.getSystemService(LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 			// Get status of the GPS
-			Boolean isGPSEnabled = locationManager
+			boolean isGPSEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			// Get status of the wireless network
-			Boolean isNetworkEnabled = locationManager
+			boolean isNetworkEnabled = locationManager
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 			// With both providers off, the user is offered the location settings screen and the
@@ -831,17 +829,17 @@ public class MainActivity extends UserFragmentActivity implements
 						locationManager.requestLocationUpdates(
 								LocationManager.NETWORK_PROVIDER, 1000, 1.0F,
 								locationListener);
-						getLocationReturn = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+						location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 				}
 
 				if (isGPSEnabled) {
 					// GPS is registered only when the network provider gave no last-known fix.
-					if (getLocationReturn == null) {
+					if (location == null) {
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER, 1000, 1.0F,
 								locationListener);
-						getLocationReturn = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					}
 				}
 
@@ -851,10 +849,10 @@ public class MainActivity extends UserFragmentActivity implements
 			e.printStackTrace();
 			Mint.logException(e);
 		}
-		if (getLocationReturn == null && lastKnownLocation != null)
-			getLocationReturn = lastKnownLocation;
+		if (location == null && lastKnownLocation != null)
+			location = lastKnownLocation;
 
-		return getLocationReturn;
+		return location;
 	}
 
 	/**
@@ -1177,18 +1175,15 @@ public class MainActivity extends UserFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool;
 		// Any menu tap dismisses the how-to overlay first.
 		if (howToVisible)
 			hideHowTo(true);
 		// In destination mode, home behaves like back and returns to trip creation.
 		if (mIsChoosingDestination && android.R.id.home == item.getItemId()) {
 			onBackPressed();
-			bool = true;
-		} else {
-			bool = super.onOptionsItemSelected(item);
+			return true;
 		}
-		return bool;
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void clearData() {
@@ -1309,14 +1304,14 @@ public class MainActivity extends UserFragmentActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 
 		if (!"show".equals(getIntent().getAction())) {
 		}
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	class LocationUpdater implements LocationListener {
@@ -1330,15 +1325,15 @@ public class MainActivity extends UserFragmentActivity implements
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	}
 
