@@ -223,8 +223,8 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
         // buttonSets has to be filled before the first show() call, because show() iterates it.
         this.buttonSets = Quick.map(
-                State.travelingToOrigin, (View) travelingToOriginButtons,
-                State.travelingToDestination, (View) travelingToDestinationButtons);
+                State.travelingToOrigin, travelingToOriginButtons,
+                State.travelingToDestination, travelingToDestinationButtons);
 
         // getOpId must run before the status handlers below, because inTransactionTrip, finishTrip
         // and cancelTrip call mOpId.toString().
@@ -869,12 +869,12 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
         // coordinates.
         if (markerDriver == null || markerUser == null) return;
 
-        LatLngBounds latlng = new LatLngBounds.Builder()
+        LatLngBounds bounds = new LatLngBounds.Builder()
                 .include(markerUser.getPosition())
                 .include(markerDriver.getPosition())
                 .build();
         // The 100 px padding keeps both markers away from the map edges.
-        CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(latlng, 100);
+        CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(bounds, 100);
         mainMapBoxMap.moveCamera(movement);
     }
 
@@ -970,13 +970,13 @@ public class InTransactionOperationActivity extends UserFragmentActivity impleme
 
                         try {
 
-                            JSONArray jSONRespuesta_obtenida = result.getJSONArray("rows");
+                            JSONArray rows = result.getJSONArray("rows");
 
                             // The response is read as rows[0].elements[0] with "distance" and
                             // "duration" objects.
-                            if (jSONRespuesta_obtenida.length() >= 1) {
+                            if (rows.length() >= 1) {
 
-                                JSONObject objElement = jSONRespuesta_obtenida.getJSONObject(0).getJSONArray("elements").getJSONObject(0);
+                                JSONObject objElement = rows.getJSONObject(0).getJSONArray("elements").getJSONObject(0);
 
                                 JSONObject distance = objElement.getJSONObject("distance");
                                 JSONObject duration = objElement.getJSONObject("duration");
